@@ -274,8 +274,8 @@ public class ProviderInfo
 	}
 
 	/**
-	 * The path must not be null. A path starting with "." is appended to installedPath with no
-	 * separator added, so "./mof/a.mof" becomes installedPath + "./mof/a.mof". The result is
+	 * The path must not be null. A path starting with "." is appended to installedPath with a
+	 * separator, so "./mof/a.mof" becomes installedPath + "/./mof/a.mof". The result is
 	 * canonicalised.
 	 */
 	String validatePath(String path) throws RegistrationException
@@ -284,7 +284,7 @@ public class ProviderInfo
 		String pathToTest = path;
 		if (path.startsWith("."))
 		{
-			pathToTest = installedPath + path;
+			pathToTest = installedPath + File.separator + path;
 		}
 		file = new File(pathToTest);
 		if (file.exists())

@@ -32,14 +32,14 @@ public class Repository
 	/**
 	 * Relative path, resolved against the process working directory.
 	 */
-	final static String prvRegXml = ".\\config\\ProviderRegistration.xml";
+	final static String prvRegXml = "./config/ProviderRegistration.xml";
 
     public static final String ClassPath = "ClassPath";
     public static final String ExtDirs = "ExtDirs";
     
     public static final String Section_ProviderClassLoaderOption = "[ProviderClassLoaderOption]";
     
-    final static  String prvClassPathsCfg = ".\\config\\ClassPaths.cfg";
+    final static  String prvClassPathsCfg = "./config/ClassPaths.cfg";
     
     /**
      * Built from the document in init(). If two ProviderInfo elements share an ID, the later one
@@ -267,9 +267,8 @@ public class Repository
             throw new RegistrationException(prvInfo.getID()+" is not already registered");
         }
 
-        updateJvmClassPaths();
-        
         ProviderInfo prvInfoFromRepo = (ProviderInfo) prvInfoMap.remove(prvInfo.getID());
+        updateJvmClassPaths();
         Element prvInfoElement = prvInfoFromRepo.getElement();
            
         result = doc.getRootElement().removeContent(prvInfoElement);
