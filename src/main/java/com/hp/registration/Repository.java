@@ -142,8 +142,8 @@ public class Repository
 	}
     
     /**
-     * Peers are all IDs that start with the provider's name. This is a prefix match, so any ID
-     * beginning with that name counts. Each state change removes the old element and appends a
+     * Peers are all IDs that start with the provider's name and ":", that is, its other versions.
+     * Each state change removes the old element and appends a
      * fresh toXmlElement(). The flag only changes when the old element was actually found in the
      * document.
      */
@@ -163,7 +163,7 @@ public class Repository
         while(itr.hasNext())
         {
             String key = ((String)itr.next()).trim();
-            if(key.startsWith(name))
+            if(key.startsWith(name + ":"))
             {
                 boolean flag = ((ProviderInfo) prvInfoMap.get(key)).enable;
                 logger.debug("Provider : " + key +", Enabled State is " + flag);
@@ -359,14 +359,15 @@ public class Repository
                 // Update the line if there is any changes.
                 if(line.startsWith(ClassPath))
                 {   
-                    // When no enabled provider contributes class paths, the existing line is
-                    // copied unchanged.
+                    // When no enabled provider contributes class paths, the line is left empty.
                     if(classPaths.size() > 0)
                     line = ClassPath + "=" + ProviderInfo.getStringFromArrayList(new ArrayList(classPaths), ";");
+                    else line = ClassPath + "=";
                 }    
                 else  if(line.startsWith(ExtDirs))
                 {   
                     if(extDirs.size() > 0) line = ExtDirs + "=" + ProviderInfo.getStringFromArrayList(new ArrayList(extDirs), ";");
+                    else line = ExtDirs + "=";
                 }    
                 logger.infoMessage("Updated : " + line);
                 buf.append(line + "\n");

@@ -163,11 +163,13 @@ public class PrvRegMainTest
     public void enableSwitchesTheOtherVersionsOff() throws Exception
     {
         File a1 = provider(tmp, "A", "1");
+        run("-r", provider(tmp, "AB", "1"));
         run("-r", a1);
         run("-r", provider(tmp, "A", "2"));
         run("-e", a1);
         assertEquals("true", enabled("A", "1"));
         assertEquals("false", enabled("A", "2"));
+        assertEquals("true", enabled("AB", "1"));
 
         String before = read(REPO);
         run("-e", provider(tmp, "C", "1"));
@@ -181,6 +183,8 @@ public class PrvRegMainTest
         run("-r", a1);
         run("-d", a1);
         assertEquals("false", enabled("A", "1"));
+        String cfg = read(CFG);
+        assertFalse(cfg, cfg.contains(jar(a1)) || cfg.contains(ext(a1)));
     }
 
     @Test
