@@ -464,9 +464,9 @@ public class ProviderInfo
 		logger.infoMessage("Updating the providers log file absolute path");
 
 		Properties prps = new Properties();
-		try
+		try (FileInputStream in = new FileInputStream(log4jPrp))
 		{
-			prps.load(new FileInputStream(log4jPrp));
+			prps.load(in);
 
 			Enumeration e = prps.propertyNames();
 

@@ -289,9 +289,8 @@ public class Repository
         logger.debug("Persisting the Repository Document(doc)");
 		boolean result = true;
 		XMLOutputter outputter = new XMLOutputter(Format.getPrettyFormat());
-		try
+		try (FileWriter out = new FileWriter(prvRegXml))
 		{
-            FileWriter out = new FileWriter(prvRegXml);
             outputter.output(doc, out);
 			logger.infoMessage("Repository is persisted");
 		}
@@ -313,9 +312,9 @@ public class Repository
      * Rebuilds ClassPaths.cfg from the union of classPath and extDir over all enabled providers.
      * The HashSets drop duplicates and do not keep order. For example, [a.jar] and [a.jar, b.jar]
      * produce a ClassPath line built from a.jar and b.jar with ";" as separator. Any exception is
-     * logged and swallowed.
+     * logged and rethrown as RegistrationException.
      */
-    private void updateJvmClassPaths()
+    private void updateJvmClassPaths() throws RegistrationException
     {
         logger.debug("updateJvmClassPaths ... ");
 
@@ -394,6 +393,7 @@ public class Repository
         catch(Exception e)
         {
             logger.error(e);
+            throw new RegistrationException(e);
         }    
     }
 }
