@@ -7,6 +7,7 @@ import java.io.File;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Properties;
 
 import org.apache.log4j.PropertyConfigurator;
@@ -34,7 +35,7 @@ public class CxwsRegisteredProviderLoader
    public boolean init() throws RegistrationException
    {
       boolean result = false;
-      ArrayList enabledProviders = (ArrayList) repo.getEnabledProviders();
+      List enabledProviders = repo.getEnabledProviders();
       Iterator itr = enabledProviders.iterator();
       while (itr.hasNext())
       {

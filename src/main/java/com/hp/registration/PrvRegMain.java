@@ -32,7 +32,7 @@ public class PrvRegMain
      * Stays INVALID unless isValidArgs recognises a flag. process() has no case for INVALID, so
      * nothing runs.
      */
-    int action = 0;// Invalid Action for default
+    int action = INVALID;
     
     /**
      * Appends ";" after every element, e.g. {"-r","a.xml"} gives "-r;a.xml;". An empty array gives
@@ -332,7 +332,7 @@ public class PrvRegMain
 		Iterator itr = repo.prvInfoMap.keySet().iterator();
         while(itr.hasNext()) 
         {
-            ProviderInfo prvInfo = (ProviderInfo) repo.prvInfoMap.get((String)itr.next());
+            ProviderInfo prvInfo = (ProviderInfo) repo.prvInfoMap.get(itr.next());
             String state = "DISABLED";
             if(prvInfo.enable) state = "ENABLED";
             logger.infoMessage(prvInfo.getID() + " => " + state);

@@ -177,7 +177,7 @@ public class Repository
                         if(doc.getRootElement().removeContent(itself.getElement())) 
                         {
                             logger.debug("Existing element for " + key + " from doc is removed");
-                            ((ProviderInfo) prvInfoMap.get(key)).enable = true;
+                            itself.enable = true;
                             doc.getRootElement().addContent(itself.toXmlElement());
                             updateJvmClassPaths();
                             logger.debug("Provider Itself : " + key +", is enabled");
@@ -192,7 +192,7 @@ public class Repository
                         if(doc.getRootElement().removeContent(peer.getElement()))
                         {
                             logger.debug("Existing element for " + key + " from doc is removed");
-                            ((ProviderInfo) prvInfoMap.get(key)).enable = false;
+                            peer.enable = false;
                             doc.getRootElement().addContent(peer.toXmlElement());
                             updateJvmClassPaths();
                             logger.debug("Peer Provider : " + key +", is disabled");
@@ -243,7 +243,7 @@ public class Repository
                     if(doc.getRootElement().removeContent(itself.getElement())) 
                     {
                         logger.debug("Existing element for " + id + " from doc is removed");
-                        ((ProviderInfo) prvInfoMap.get(id)).enable = false;
+                        itself.enable = false;
                         doc.getRootElement().addContent(itself.toXmlElement());
                         updateJvmClassPaths();
                         logger.debug("Provider : " + key +", is disabled");
@@ -318,7 +318,7 @@ public class Repository
     {
         logger.debug("updateJvmClassPaths ... ");
 
-        ArrayList enabledProviders = (ArrayList) getEnabledProviders();
+        List enabledProviders = getEnabledProviders();
         Iterator itr = enabledProviders.iterator();
         
         HashSet classPaths = new HashSet();
