@@ -156,10 +156,7 @@ public class CxwsRegisteredProviderLoader
       logger.infoMessage("System's " + name + ": " + sysPrpVal);
 
       //Append to the earlier one
-      StringBuffer nsPrpVal = new StringBuffer(String.valueOf(sysPrpVal));
-      nsPrpVal.append(";");
-      nsPrpVal.append(extValue);
-      System.setProperty(name, nsPrpVal.toString());
+      System.setProperty(name, sysPrpVal + ";" + extValue);
       logger.infoMessage("Updated System's " + name + ": " + System.getProperty(name));
 
    }

@@ -90,13 +90,13 @@ public class ProviderInfo
 	 */
 	void init(Element prvInfo) throws RegistrationException
 	{
-		name = (prvInfo.getChildText(NAME));
+		name = prvInfo.getChildText(NAME);
 		logger.debug("Name: " + name);
 
-		version = (prvInfo.getChildText(VERSION));
+		version = prvInfo.getChildText(VERSION);
 		logger.debug("Version: " + version);
 
-		namespace = (prvInfo.getChildText(NAMESPACE));
+		namespace = prvInfo.getChildText(NAMESPACE);
 		logger.debug("Namespace: " + namespace);
 
 		// Need to set cannonical path
@@ -323,10 +323,7 @@ public class ProviderInfo
 			str = (String) itr.next();
 			while (itr.hasNext())
 			{
-				StringBuffer sb = new StringBuffer(String.valueOf(str));
-				sb.append(sep);
-				sb.append((String) itr.next());
-				str = sb.toString();
+				str = str + sep + itr.next();
 			}
 		}
 		logger.debug("AL -> STR:" + str);
@@ -357,10 +354,7 @@ public class ProviderInfo
 	 */
 	String getID()
 	{
-		StringBuffer sb = new StringBuffer(String.valueOf(name));
-		sb.append(":");
-		sb.append(version);
-		return sb.toString();
+		return name + ":" + version;
 	}
 
 	String getExtDir()
@@ -480,10 +474,7 @@ public class ProviderInfo
 					logger.infoMessage(
 						"Updating the loging file with full path name :" + name);
 					String path =
-						getCannonicalPath(
-							new StringBuffer(installedPath)
-								.append(prps.getProperty(name))
-								.toString());
+						getCannonicalPath(installedPath + prps.getProperty(name));
 					logger.infoMessage("full path :" + path);
 					//Modify the spec but with forward slash (/)
 					path = path.replace('\\', '/');
