@@ -9,13 +9,15 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
+import java.net.URL;
 
 public class MofParser
 {
     public static boolean parse(File mofFile, int mode) throws MalformedURLException
     {
         int depth = 0;
-        try (InputStream in = mofFile.toURI().toURL().openStream())
+        URL url = mofFile.toURI().toURL();
+        try (InputStream in = url.openStream())
         {
             int c;
             while ((c = in.read()) != -1)
@@ -23,10 +25,6 @@ public class MofParser
                 if (c == '{') depth++;
                 else if (c == '}' && --depth < 0) return false;
             }
-        }
-        catch (MalformedURLException e)
-        {
-            throw e;
         }
         catch (IOException e)
         {
